@@ -229,6 +229,22 @@ public class MainActivityTest {
         assertEquals(List.of(map("requestCode", 7, "resultCode", Activity.RESULT_OK, "data", data)), sent("activityResult"));
     }
 
+    @Test
+    public void printSendsQtsPdfToThePrinter() throws Exception {
+        launchWithQt(new Intent(Intent.ACTION_MAIN));
+        qt("printTarget");
+        assertEquals("QUAMELIA Target", ShadowPrintManager.jobName);
+        assertEquals(List.of(map("resolution", 300, "mediaWidthMils", 8270, "mediaHeightMils", 11690,
+                "minMarginLeftMils", 0, "minMarginTopMils", 0, "minMarginRightMils", 0, "minMarginBottomMils", 0)),
+                sent("printTarget.writePdf"));
+        String printed = Files.readString(ShadowPrintManager.output.toPath());
+        assertTrue(printed.startsWith("%PDF") && printed.contains("/MediaBox [0 0 595 841]"));
+
+        qt("printCurrentPractice");
+        assertEquals("QUAMELIA Document", ShadowPrintManager.jobName);
+        assertEquals(1, sent("printCurrentPractice.writePdf").size());
+    }
+
     private void setWifi(boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
