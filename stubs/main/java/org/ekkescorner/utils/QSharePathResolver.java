@@ -3,7 +3,6 @@
 package org.ekkescorner.utils;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
 public class QSharePathResolver {
@@ -13,14 +12,6 @@ public class QSharePathResolver {
      * where it reports none.
      */
     public static String getRealPathFromURI(Context context, Uri uri) {
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null)) {
-            if (cursor == null || !cursor.moveToFirst()) {
-                return null;
-            }
-            int column = cursor.getColumnIndex("_data");
-            return column < 0 ? null : cursor.getString(column);
-        } catch (Exception e) {
-            return null;
-        }
+        return QShareUtils.queryString(context.getContentResolver(), uri, "_data");
     }
 }

@@ -22,12 +22,19 @@ public class QShareUtils {
 
     /** The content's display name, or null when there is none. */
     public static String getContentName(ContentResolver resolver, Uri uri) {
-        try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+        return queryString(resolver, uri, OpenableColumns.DISPLAY_NAME);
+    }
+
+    /** The column's value in the provider's first row for the URI, or null where there is none. */
+    static String queryString(ContentResolver resolver, Uri uri, String column) {
+        try (Cursor cursor = resolver.query(uri, new String[]{column}, null, null, null)) {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
-            int column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            return column < 0 ? null : cursor.getString(column);
+            int index = cursor.getColumnIndex(column);
+            return index < 0 ? null : cursor.getString(index);
+        } catch (Exception e) {
+            return null;
         }
     }
 
