@@ -324,7 +324,7 @@ public class MainActivity extends QtActivity {
         if (isInitialized) {
             processIntent();
         } else {
-            if (!intent.getAction().equals(Intent.ACTION_MAIN)) {
+            if (intent.getAction() != null && !intent.getAction().equals(Intent.ACTION_MAIN)) {
                 isIntentPending = true;
             }
         }
@@ -389,7 +389,7 @@ public class MainActivity extends QtActivity {
 
         Log.d(TAG, "processIntent");
         Intent intent = getIntent();
-        if (intent.getAction().equals(Intent.ACTION_MAIN)) {
+        if (intent.getAction() == null || intent.getAction().equals(Intent.ACTION_MAIN)) {
             return;
         }
 

@@ -197,7 +197,12 @@ public class MainActivityTest {
 
     @Test
     public void intentsWithoutAFileAreIgnored() {
-        launchWithQt(new Intent(Intent.ACTION_MAIN));
+        launch();
+        // An explicit intent has no action, before Qt is up and after.
+        controller.newIntent(new Intent(activity, MainActivity.class));
+        qt("qtInitialized");
+        qt("checkPendingIntents", "path", activity.getFilesDir().getPath());
+        controller.newIntent(new Intent(activity, MainActivity.class));
         controller.newIntent(new Intent(Intent.ACTION_EDIT, Uri.parse("file:///data/a.txt")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a.txt")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW));
