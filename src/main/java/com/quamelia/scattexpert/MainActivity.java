@@ -269,11 +269,11 @@ public class MainActivity extends QtActivity {
                 if (hasTopPadding) {
                     typeMask |= WindowInsets.Type.statusBars();
                 }
-                Insets windowInsets2 = rootWindowInsets.getInsets(typeMask);
-                left = windowInsets2.left;
-                right = windowInsets2.right;
-                top = windowInsets2.top;
-                bottom = windowInsets2.bottom;
+                Insets barInsets = rootWindowInsets.getInsets(typeMask);
+                left = barInsets.left;
+                right = barInsets.right;
+                top = barInsets.top;
+                bottom = barInsets.bottom;
                 DisplayCutout displayCutout = rootWindowInsets.getDisplayCutout();
                 if (displayCutout != null) {
                     Insets waterfallInset = displayCutout.getWaterfallInsets();
@@ -565,13 +565,13 @@ public class MainActivity extends QtActivity {
         try {
             // hidden API, accessed via reflection
             Method method = manager.getClass().getMethod("getWifiApState");
-            int tmp = ((Integer) method.invoke(manager));
+            int state = ((Integer) method.invoke(manager));
             // Values above 10 are shifted down by 10 before indexing. For example, 13 becomes 3,
             // WIFI_AP_STATE_ENABLED.
-            if(tmp > 10) {
-                tmp = tmp - 10;
+            if(state > 10) {
+                state = state - 10;
             }
-            return WIFI_AP_STATE.class.getEnumConstants()[tmp];
+            return WIFI_AP_STATE.class.getEnumConstants()[state];
         } catch (Exception e) {
             Log.e(this.getClass().toString(), "", e);
             return WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
