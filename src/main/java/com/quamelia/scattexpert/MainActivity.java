@@ -144,7 +144,7 @@ public class MainActivity extends QtActivity {
             }
             qtInitialized = true;
             while (!messagesQueue.isEmpty()) {
-                java.util.Map map = messagesQueue.remove();
+                Map<String, Object> map = messagesQueue.remove();
                 String command = map.get("_type_").toString();
                 // Strips the queue marker so Qt receives the same args the caller passed.
                 map.remove("_type_");
@@ -232,8 +232,8 @@ public class MainActivity extends QtActivity {
        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
        wic.setAppearanceLightStatusBars(!darkTheme);
        wic.setAppearanceLightNavigationBars(!darkTheme);
-       window.setStatusBarColor(Color.parseColor("#00000000"));
-       window.setNavigationBarColor(Color.parseColor("#00000000"));
+       window.setStatusBarColor(Color.TRANSPARENT);
+       window.setNavigationBarColor(Color.TRANSPARENT);
    }
 
     @Override
@@ -261,7 +261,7 @@ public class MainActivity extends QtActivity {
             // cutout safe inset. For example, a 24 px status bar under an 80 px safe cutout gives
             // top = 80. A bar hidden by the fullscreen or hide-navigation flag contributes
             // nothing.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int typeMask = 0;
                 if (hasBottomPadding) {
                     typeMask |= WindowInsets.Type.navigationBars();
@@ -502,7 +502,7 @@ public class MainActivity extends QtActivity {
         Log.d(TAG, "_registerWifiReceiver");
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The current state is reported right away, without waiting for the first broadcast.
         this.registerReceiver(mWifiReceiver, filter);
