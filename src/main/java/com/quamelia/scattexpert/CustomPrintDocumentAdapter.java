@@ -36,8 +36,8 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
     }
 
     @Override
-    public void onLayout(android.print.PrintAttributes oldAttributes,
-                         android.print.PrintAttributes newAttributes,
+    public void onLayout(PrintAttributes oldAttributes,
+                         PrintAttributes newAttributes,
                          CancellationSignal cancellationSignal,
                          LayoutResultCallback callback,
                          Bundle metadata) {
@@ -174,6 +174,6 @@ public class CustomPrintDocumentAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onFinish() {
-        Log.d(TAG, String.format("onFinish"));
+        Log.d(TAG, "onFinish");
     }
 }
